@@ -1,0 +1,5 @@
+package ir.mileren.nativeplugin;
+
+public final class R {
+    private R() {}
+}
