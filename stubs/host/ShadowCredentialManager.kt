@@ -1,6 +1,5 @@
-// Stand-in for the phone's credential provider (Google sign-in is a service, not rebuilt here): a Robolectric
-// shadow of the framework CredentialManager that androidx.credentials asks on SDK 34+, registered in
-// robolectric.properties. No account is signed in; a test alone may set one, or have the user dismiss the sheet.
+// Stand-in for the phone's credential provider (sign-in is not rebuilt): a Robolectric shadow of the framework
+// CredentialManager that androidx.credentials asks. No account is signed in unless a test sets one.
 package host
 
 import android.content.Context

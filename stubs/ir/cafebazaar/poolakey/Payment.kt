@@ -1,6 +1,5 @@
 // Stand-in for Cafe Bazaar's Poolakey billing client (not served here): only what the app calls.
-// It plays the Bazaar app on one account that has not paid: connecting works, a purchase is
-// cancelled, nothing is owned. Tests alone set Bazaar.paid; then a purchase is owned until consumed.
+// One account that has not paid: a purchase is cancelled. Tests alone set Bazaar.paid.
 package ir.cafebazaar.poolakey
 
 import android.content.Context
@@ -21,19 +20,19 @@ class Connection internal constructor(private val onDisconnect: () -> Unit) {
 }
 
 class ConnectionCallback {
-    internal var succeed: () -> Unit = {}
+    internal var succeed = {}
     internal var failed: (Throwable) -> Unit = {}
-    internal var lost: () -> Unit = {}
+    internal var lost = {}
     fun connectionSucceed(block: () -> Unit) { succeed = block }
     fun connectionFailed(block: (Throwable) -> Unit) { failed = block }
     fun disconnected(block: () -> Unit) { lost = block }
 }
 
 class PurchaseCallback {
-    internal var began: () -> Unit = {}
+    internal var began = {}
     internal var notBegun: (Throwable) -> Unit = {}
     internal var succeed: (PurchaseInfo) -> Unit = {}
-    internal var canceled: () -> Unit = {}
+    internal var canceled = {}
     internal var failed: (Throwable) -> Unit = {}
     fun purchaseFlowBegan(block: () -> Unit) { began = block }
     fun failedToBeginFlow(block: (Throwable) -> Unit) { notBegun = block }
@@ -43,7 +42,7 @@ class PurchaseCallback {
 }
 
 class ConsumeCallback {
-    internal var succeed: () -> Unit = {}
+    internal var succeed = {}
     internal var failed: (Throwable) -> Unit = {}
     fun consumeSucceed(block: () -> Unit) { succeed = block }
     fun consumeFailed(block: (Throwable) -> Unit) { failed = block }
@@ -85,7 +84,6 @@ class Payment(private val context: Context, private val config: PaymentConfigura
             .put("purchaseToken", token)
             .put("productId", request.productId)
             .put("packageName", context.packageName)
-            .put("purchaseTime", System.currentTimeMillis())
             .put("developerPayload", request.payload ?: "")
         val info = PurchaseInfo(orderId, token, request.productId, json.toString(), "")
         synchronized(Bazaar) { Bazaar.owned.add(info) }

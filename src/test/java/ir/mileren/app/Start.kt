@@ -13,11 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWebView
 import kotlin.system.exitProcess
 
-/**
- * The app's start here, with Robolectric as its host: builds MainActivity (create, start, resume), then posts each
- * call, `Plugin method {options}` from the arguments (three words a call) or from standard input (one a line), to the
- * bridge as Capacitor's JS does, and prints the reply that comes back to the WebView.
- */
+/** The app's start on Robolectric, its host: posts each call (`Plugin method {options}`) as the web page does. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
@@ -46,7 +42,6 @@ class Start {
 
         private var callbacks = 0
 
-        /** Posts one call as Capacitor's JS message and returns the reply's JSON, once the WebView has it. */
         fun call(app: MainActivity, plugin: String, method: String, options: String): String {
             val web = shadowOf(app.bridge.webView)
             val id = (++callbacks).toString()
