@@ -42,12 +42,12 @@ class MizNativePlugin : Plugin() {
     }
     // first: the Google ID option over all accounts. if no credential is found, falls back to the full
     // Sign in with Google sheet.
-    val withAuthorizedOnly = GetGoogleIdOption.Builder()
+    val googleIdOption = GetGoogleIdOption.Builder()
       .setFilterByAuthorizedAccounts(false)
       .setServerClientId(clientId)
       .setAutoSelectEnabled(false)
       .build()
-    askGoogle(call, GetCredentialRequest.Builder().addCredentialOption(withAuthorizedOnly).build(), clientId, true)
+    askGoogle(call, GetCredentialRequest.Builder().addCredentialOption(googleIdOption).build(), clientId, true)
   }
 
   /**
