@@ -9,8 +9,10 @@ import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -89,7 +91,7 @@ class MizNativePlugin : Plugin() {
         override fun onError(e: GetCredentialException) {
           // Only the first attempt falls back, and only on NoCredentialException. The retry passes
           // first = false, so a second missing credential rejects instead of looping.
-          if (first && e is androidx.credentials.exceptions.NoCredentialException) {
+          if (first && e is NoCredentialException) {
             val full = GetSignInWithGoogleOption.Builder(clientId).build()
             askGoogle(call, GetCredentialRequest.Builder().addCredentialOption(full).build(), clientId, false)
           } else {
@@ -110,11 +112,11 @@ class MizNativePlugin : Plugin() {
       ClearCredentialStateRequest(),
       CancellationSignal(),
       ContextCompat.getMainExecutor(act),
-      object : CredentialManagerCallback<Void?, androidx.credentials.exceptions.ClearCredentialException> {
+      object : CredentialManagerCallback<Void?, ClearCredentialException> {
         override fun onResult(r: Void?) { call.resolve() }
         // Sign-out always resolves, even when clearing fails or there is no activity, so the
         // caller never sees an error.
-        override fun onError(e: androidx.credentials.exceptions.ClearCredentialException) { call.resolve() }
+        override fun onError(e: ClearCredentialException) { call.resolve() }
       }
     )
   }
