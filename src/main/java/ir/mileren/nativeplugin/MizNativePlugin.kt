@@ -58,8 +58,7 @@ class MizNativePlugin : Plugin() {
    */
   private fun askGoogle(call: PluginCall, req: GetCredentialRequest, clientId: String, first: Boolean) {
     val act = activity ?: return call.reject("no activity")
-    val cm = CredentialManager.create(act)
-    cm.getCredentialAsync(
+    CredentialManager.create(act).getCredentialAsync(
       act,
       req,
       CancellationSignal(),
@@ -107,8 +106,7 @@ class MizNativePlugin : Plugin() {
   @PluginMethod
   fun googleSignOut(call: PluginCall) {
     val act = activity ?: return call.resolve()
-    val cm = CredentialManager.create(act)
-    cm.clearCredentialStateAsync(
+    CredentialManager.create(act).clearCredentialStateAsync(
       ClearCredentialStateRequest(),
       CancellationSignal(),
       ContextCompat.getMainExecutor(act),
