@@ -18,7 +18,7 @@ class StoreBilling(private val plugin: MizNativePlugin) {
     private var payment: Payment? = null
     internal var connected = false
 
-    private fun with(call: PluginCall, then: (Payment) -> Unit) {
+    private fun withBazaar(call: PluginCall, then: (Payment) -> Unit) {
         val pay = payment ?: Payment(plugin.context, PaymentConfiguration(SecurityCheck.Disable)).also { payment = it }
         if (connected) return then(pay)
         connection = pay.connect {
@@ -44,8 +44,8 @@ class StoreBilling(private val plugin: MizNativePlugin) {
     fun buy(call: PluginCall) {
         val sku = call.getString("sku") ?: return call.reject("no sku")
         val payload = call.getString("payload") ?: ""
-        with(call) { pay ->
-            val activity = plugin.activity ?: return@with call.reject("no activity")
+        withBazaar(call) { pay ->
+            val activity = plugin.activity ?: return@withBazaar call.reject("no activity")
             pay.purchaseProduct(activity.activityResultRegistry, PurchaseRequest(sku, payload)) {
                 purchaseFlowBegan { }
                 failedToBeginFlow { call.reject("store: ${it.message ?: "could not start"}") }
@@ -58,7 +58,7 @@ class StoreBilling(private val plugin: MizNativePlugin) {
 
     fun consume(call: PluginCall) {
         val token = call.getString("purchaseToken") ?: return call.reject("no token")
-        with(call) { pay ->
+        withBazaar(call) { pay ->
             pay.consumeProduct(token) {
                 consumeSucceed { call.resolve() }
                 consumeFailed { call.reject("store: ${it.message ?: "consume failed"}") }
@@ -67,7 +67,7 @@ class StoreBilling(private val plugin: MizNativePlugin) {
     }
 
     fun pending(call: PluginCall) {
-        with(call) { pay ->
+        withBazaar(call) { pay ->
             pay.getPurchasedProducts {
                 querySucceed {
                     call.resolve(JSObject().apply {
